@@ -1,9 +1,20 @@
 package com.gallabex.banzou
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.TextView
 import com.gallabex.banzou.page1.HomeFragment
+import com.huawei.hms.audioeditor.ui.api.HAEUIManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,14 +22,41 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val permissions = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main)!!
         .childFragmentManager.primaryNavigationFragment!!
+
+    private fun click(id: Int) {
+        shown().requireView().findViewById<Button>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // Runs the main looper until done() holds, while the separation works on its own thread.
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 1..100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun pick(file: File) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        assertEquals("audio/*", picker.intent.type)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
 
     @Test
     fun opensOnHomeScreen() {
@@ -29,8 +67,50 @@ class HomeFragmentTest {
 
     @Test
     fun settingButtonOpensSettings() {
-        shown().requireView().findViewById<Button>(R.id.button_setting).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        click(R.id.button_setting)
         assertTrue(shown() is SettingFragment)
+    }
+
+    @Test
+    fun extractsTheChosenPartAndPlaysIt() {
+        shadowOf(activity.application).grantPermissions(*permissions)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        click(R.id.yourButton3)
+        pick(File.createTempFile("song", ".mp3").apply { writeText("song bytes") })
+        waitFor { shown() is BanzouFragment }
+        val banzou = shown() as BanzouFragment
+        assertEquals("song bytes", File(banzou.requireArguments().getString("url")!!).readText())
+        assertTrue(banzou.player!!.isPlaying)
+        assertTrue(ShadowLog.getLogsForTag("aaa").any { "instrument=drums" in it.msg })
+    }
+
+    @Test
+    fun asksForStorageThenOpensThePicker() {
+        click(R.id.yourButton)
+        assertTrue(activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.startsWith("我们需要访问您的存储权限"))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(permissions, request.requestedPermissions)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        shadowOf(activity.application).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        pick(File("unused.mp3"))
+    }
+
+    @Test
+    fun unreadableFileEndsInFailureToast() {
+        shadowOf(activity.application).grantPermissions(*permissions)
+        click(R.id.yourButton)
+        pick(File("missing.mp3"))
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("1001", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editorButtonStartsTheEditor() {
+        shadowOf(activity.application).grantPermissions(*permissions)
+        click(R.id.yourButton5)
+        val editor = shadowOf(activity).nextStartedActivity
+        assertEquals(HAEUIManager.ACTION_EDITOR, editor.action)
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path + "/", editor.getStringExtra("exportPath"))
     }
 }

@@ -273,7 +273,7 @@ class HomeFragment : Fragment() {
                 val params = snackbarView.layoutParams as FrameLayout.LayoutParams
                 params.gravity = Gravity.TOP
                 snackbarView.layoutParams = params
-                ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE)
+                requestPermissions(REQUIRED_PERMISSIONS, PERMISSION_REQUEST_CODE)
                 sharedPreferences.edit().putBoolean(KEY_HAS_REQUESTED_PERMISSIONS, true).apply()
                 snackbar.show()
             } else {
