@@ -9,5 +9,5 @@ import androidx.fragment.app.Fragment
 
 class PayFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(requireContext()).apply { text = "付费" }
+        TextView(requireContext()).apply { text = "免费次数已用完，请付费后继续使用" }
 }

@@ -17,6 +17,7 @@ import com.huawei.hms.audioeditor.ui.api.HAEUIManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,11 +27,22 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private var payStatus = "unpaid"
+    private val payCheck = MockWebServer()
+
+    // The app's pay-check URL reaches payCheck through the JVM proxy setting that OkHttp honours.
+    private val activity by lazy {
+        payCheck.enqueue(MockResponse().setBody("""{"status":"$payStatus"}"""))
+        System.setProperty("http.proxyHost", payCheck.hostName)
+        System.setProperty("http.proxyPort", "${payCheck.port}")
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
     private val permissions = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main)!!
@@ -51,12 +63,23 @@ class HomeFragmentTest {
         throw AssertionError("timed out")
     }
 
-    private fun pick(file: File) {
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        assertEquals("audio/*", picker.intent.type)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    private fun pickerIntent(): Intent {
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        assertEquals("audio/*", picker.type)
+        return picker
     }
+
+    private fun pick(file: File) = shadowOf(activity).receiveResult(pickerIntent(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+    private fun waitForPayCheck() {
+        activity
+        assertEquals("GET http://www.paycheck.example/panduanzhifu/banzou3.php?channel=vivo HTTP/1.1", payCheck.takeRequest().requestLine)
+        waitFor { ShadowLog.getLogsForTag("aaa").any { "付费" in it.msg } }
+    }
+
+    @After
+    fun stopPayCheck() = payCheck.shutdown()
 
     @Test
     fun opensOnHomeScreen() {
@@ -93,7 +116,7 @@ class HomeFragmentTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
         shadowOf(activity.application).grantPermissions(*permissions)
         activity.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
-        pick(File("unused.mp3"))
+        pickerIntent()
     }
 
     @Test
@@ -112,5 +135,33 @@ class HomeFragmentTest {
         val editor = shadowOf(activity).nextStartedActivity
         assertEquals(HAEUIManager.ACTION_EDITOR, editor.action)
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).path + "/", editor.getStringExtra("exportPath"))
+    }
+
+    @Test
+    fun fourthUnpaidUseGoesToLoginThenToPay() {
+        waitForPayCheck()
+        shadowOf(activity.application).grantPermissions(*permissions)
+        repeat(3) {
+            click(R.id.yourButton)
+            pickerIntent()
+        }
+        click(R.id.yourButton)
+        assertTrue(shown() is LoginRegisterFragment)
+        click(R.id.button_login)
+        assertTrue(shown() is HomeFragment)
+        click(R.id.yourButton)
+        assertTrue(shown() is PayFragment)
+    }
+
+    @Test
+    fun paidCheckLiftsTheLimit() {
+        payStatus = "payed"
+        waitForPayCheck()
+        assertEquals("1", SharePayed.getString("payed", activity))
+        shadowOf(activity.application).grantPermissions(*permissions)
+        repeat(4) {
+            click(R.id.yourButton)
+            pickerIntent()
+        }
     }
 }
