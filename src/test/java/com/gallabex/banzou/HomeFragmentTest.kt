@@ -53,7 +53,7 @@ class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Runs the main looper until done() holds, while the separation works on its own thread.
+    // Runs the main looper until done() holds, while the pay check or the separation works on another thread.
     private fun waitFor(done: () -> Boolean) {
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
