@@ -417,7 +417,7 @@ class HomeFragment : Fragment() {
                 val inputStream = FileInputStream(fd.fileDescriptor)
                 val file = File.createTempFile("audio", ".mp3", context.cacheDir)
                 val outputStream = FileOutputStream(file)
-                inputStream.copyTo(outputStream)
+                fd.use { inputStream.use { outputStream.use { inputStream.copyTo(outputStream) } } }
                 file
             } else {
                 null
